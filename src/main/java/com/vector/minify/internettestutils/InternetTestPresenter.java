@@ -55,8 +55,8 @@ public class InternetTestPresenter implements InternetTestConnectActiWPresenter.
             @Override
             public void onProgress(float percent, SpeedTestReport report) {
                 //called to notify download/upload progress
-                double temp_rate = report.getTransferRateBit().intValue();
-                // The bit rate is truncated to an int and divided by 1024 * 1024. For example,
+                double temp_rate = report.getTransferRateBit().longValue();
+                // The bit rate is truncated to a long and divided by 1024 * 1024. For example,
                 // 5,242,880 bit/s is shown as 5.0.
                 temp_rate = temp_rate / (1024 * 1024);
                 if (report.getSpeedTestMode().equals(SpeedTestMode.UPLOAD)) {
