@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -167,7 +168,7 @@ public class Phone {
     int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
     View view = id != 0 ? content.findViewById(id) : null;
     if (view == null) {
-      java.util.ArrayList<View> found = new java.util.ArrayList<>();
+      ArrayList<View> found = new ArrayList<>();
       content.findViewsWithText(found, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
       if (found.isEmpty()) throw new IllegalArgumentException("no view " + name);
       view = found.get(0);
