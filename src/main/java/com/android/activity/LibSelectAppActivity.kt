@@ -246,12 +246,12 @@ abstract class LibSelectAppActivity : LibBaseActivity(), TextWatcher {
 
     /**
      * Matches labels case-insensitively in the default locale, e.g. "calc" keeps "Calculator"; it
-     * searches what the adapter currently holds.
+     * searches the full app list, so a shorter query widens the result again.
      */
     private fun filterName(filter: String) {
         val tempList = ArrayList<AppModel>()
 
-        adapter.getData().forEach { app ->
+        listApps.forEach { app ->
             if (app.labelName.lowercase(Locale.getDefault()).contains(filter)) {
                 tempList.add(app)
             }

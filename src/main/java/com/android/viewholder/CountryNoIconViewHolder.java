@@ -76,10 +76,12 @@ public class CountryNoIconViewHolder extends BaseViewHolder<Country,Country> {
         }
 
         // equals is called on the returned value, so getLastestConnect() must not be null. A value
-        // of "0" hides the whole row.
+        // of "0" hides the whole row, and any other value shows it again.
         if (data.getLastestConnect().equals("0")) {
 
             itemView.setVisibility(View.GONE);
+        } else {
+            itemView.setVisibility(View.VISIBLE);
         }
 
     }

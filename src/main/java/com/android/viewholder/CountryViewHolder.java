@@ -41,9 +41,10 @@ public class CountryViewHolder extends BaseViewHolder<Country,Country> {
         // The flag is taken from the model as a Drawable, not as a resource id.
         ivIcon.setImageDrawable(data.getIconResource());
 
-        // The sign of getCoin() picks the indicator: negative shows ivState, positive shows the
-        // coin icon and count, and zero shows ivState alone.
+        // The sign of getCoin() picks the indicator: negative or zero shows ivState alone, and
+        // positive shows the coin icon and count.
         if (data.getCoin() < 0) {
+            ivCoin.setVisibility(View.GONE);
             tv_coin.setVisibility(View.GONE);
             ivState.setVisibility(View.VISIBLE);
 
@@ -60,9 +61,11 @@ public class CountryViewHolder extends BaseViewHolder<Country,Country> {
         }
 
         // getLastestConnect() must not be null because equals is called on it. A value of "0"
-        // hides the row.
+        // hides the row, and any other value shows it again.
         if (data.getLastestConnect().equals("0")) {
             itemView.setVisibility( View.GONE);
+        } else {
+            itemView.setVisibility(View.VISIBLE);
         }
 
     }

@@ -145,7 +145,8 @@ public class VpnManager {
           }
         };
       }
-      // Set timeout for connect
+      // Set timeout for connect, replacing the one of an earlier call
+      handler.removeCallbacks(runnableWaitingForConnect);
       handler.postDelayed(runnableWaitingForConnect, 30000);
     }
   }
@@ -180,6 +181,8 @@ public class VpnManager {
     intent.setAction(OpenVPNService.START_SERVICE);
     // The binding supplies mVPNService, which stopVpn needs to report to listeners.
     isBindedService = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+    // The receiver of an earlier resume is replaced, so each broadcast is handled once.
+    if (br != null) LocalBroadcastManager.getInstance(activity).unregisterReceiver(br);
     br = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {

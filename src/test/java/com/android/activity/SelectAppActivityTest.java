@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectAppActivityTest {
@@ -119,6 +121,8 @@ public class SelectAppActivityTest {
         EditText search = rv.getRootView().findViewById(R.id.edtSearch);
         search.setText("cAM");
         assertEquals(List.of("Camera"), shown(rv));
+        search.setText("ca");
+        assertEquals(Set.of("Calculator", "Camera"), new HashSet<>(shown(rv)));
         search.setText("   ");
         assertEquals(all, shown(rv));
 

@@ -113,11 +113,15 @@ public class ViewHolderTest {
 
     holder.bindView(country(30, 3, "0", lottie));
     assertEquals(View.GONE, holder.itemView.getVisibility());
+    holder.bindView(country(30, 3, "1", lottie)); // the hidden row, reused
+    assertEquals(View.VISIBLE, holder.itemView.getVisibility());
     CountryViewHolder flagRow = new CountryViewHolder(row(R.layout.item_country), null);
     flagRow.bindView(country(30, 0, "0", lottie));
     assertEquals(View.GONE, shown(flagRow, R.id.iv_coin));
     assertEquals(View.VISIBLE, shown(flagRow, R.id.iv_state));
     assertEquals(View.GONE, flagRow.itemView.getVisibility());
+    flagRow.bindView(country(30, 0, "1", lottie));
+    assertEquals(View.VISIBLE, flagRow.itemView.getVisibility());
     flagRow.itemView.performClick();
   }
 }

@@ -130,6 +130,9 @@ public class VpnManagerTest {
   @Test
   public void connectsCountsTrafficAndStops() throws Exception {
     serve("hello\n".getBytes(), true);
+    vpn.onPause(activity);
+    vpn.onResume(activity); // the activity comes back: still one listener call per broadcast
+    app.clearStartedServices();
     startAt(server.getLocalPort());
     waitFor("update 6 0");
     assertEquals(asList("connected", "update 6 0"), calls);
@@ -146,6 +149,9 @@ public class VpnManagerTest {
     int port = server.getLocalPort();
     server.close();
     startAt(port);
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    startAt(port); // tried again: the 30 s start over
     Thread.sleep(200);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(29999));
     assertEquals(asList(), calls);

@@ -57,6 +57,8 @@ public class AssertManager {
                 mLine += line;
             }
         } catch (EOFException e) {
+        } finally {
+            reader.close();
         }
         return mLine;
     }

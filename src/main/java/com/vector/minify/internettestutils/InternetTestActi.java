@@ -316,13 +316,14 @@ public class InternetTestActi extends AppCompatActivity implements InternetTestC
                             valueAnimator.start();
                             // Used as a timer. It waits 1500 ms, which outlasts the 1200 ms sweep,
                             // then runs 800 ms. Only its last frame yields 9, so the reset and the
-                            // presenter's test start exactly once.
+                            // presenter's test start exactly once, and not once the screen is
+                            // destroyed.
                             ValueAnimator valueAnimator1 = ValueAnimator.ofInt(0, 9);
                             valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                     int value = (int) valueAnimator.getAnimatedValue();
-                                    if (value == 9) {
+                                    if (value == 9 && !isDestroyed()) {
                                         imageViewNeedle.setVisibility(View.VISIBLE);
                                         imageViewNeedle.setRotation(0);
                                         dlGaugeView.setValue(0);

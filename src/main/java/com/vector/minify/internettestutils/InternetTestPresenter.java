@@ -44,8 +44,8 @@ public class InternetTestPresenter implements InternetTestConnectActiWPresenter.
                 //called when a download/upload error occur
                 if (isDownloading) {
                     // On an error, the same phase is retried with the next host, and isDownloading
-                    // decides which phase that is. Once the list is empty, the view gets onError
-                    // and uploadFinished.
+                    // decides which phase that is. Once the list is empty, an attached view gets
+                    // onError and uploadFinished.
                     startDownload();
                 } else {
                     startUpload();
@@ -59,6 +59,8 @@ public class InternetTestPresenter implements InternetTestConnectActiWPresenter.
                 // The bit rate is truncated to a long and divided by 1024 * 1024. For example,
                 // 5,242,880 bit/s is shown as 5.0.
                 temp_rate = temp_rate / (1024 * 1024);
+                // A detached view gets no more readings.
+                if (mView == null) return;
                 if (report.getSpeedTestMode().equals(SpeedTestMode.UPLOAD)) {
                     mView.showUpload(temp_rate);
                 } else {
@@ -111,7 +113,7 @@ public class InternetTestPresenter implements InternetTestConnectActiWPresenter.
 
                             @Override
                             public void onCompletion(SpeedTestReport totalReport) {
-                                mView.updateMeter();
+                                if (mView != null) mView.updateMeter();
                                 final Message message = Message.obtain();
                                 message.what = 111112;
                                 handler.sendMessage(message);
@@ -123,10 +125,11 @@ public class InternetTestPresenter implements InternetTestConnectActiWPresenter.
                             }
                         });
                     } catch (Exception e) {
+                        if (mView == null) return;
                         mView.onError("Please check your network connection");
                         mView.uploadFinished();
                     }
-                } else {
+                } else if (mView != null) {
                     mView.onError("Please check your network connection");
                     mView.uploadFinished();
                 }
@@ -167,7 +170,7 @@ public class InternetTestPresenter implements InternetTestConnectActiWPresenter.
                             @Override
                             public void onCompletion(SpeedTestReport totalReport) {
                                 // Upload completion ends the whole test.
-                                mView.uploadFinished();
+                                if (mView != null) mView.uploadFinished();
                             }
 
                             @Override
@@ -175,10 +178,11 @@ public class InternetTestPresenter implements InternetTestConnectActiWPresenter.
                             }
                         });
                     } catch (Exception e) {
+                        if (mView == null) return;
                         mView.onError("Please check your network connection");
                         mView.uploadFinished();
                     }
-                } else {
+                } else if (mView != null) {
                     mView.onError("Please check your network connection");
                     mView.uploadFinished();
                 }

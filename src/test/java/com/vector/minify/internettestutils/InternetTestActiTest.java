@@ -1,6 +1,7 @@
 package com.vector.minify.internettestutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import dev.usavpn.bestvpn.unblockwebsite.R;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import speedtest.SpeedTestServer;
 
@@ -49,6 +52,26 @@ public class InternetTestActiTest {
         assertEquals("0 Mbps", text(activity, R.id.main_tvUpload));
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheWarmUpStartsNoTest() throws Exception {
+        ActivityController<InternetTestActi> controller = Robolectric.buildActivity(InternetTestActi.class).setup();
+        InternetTestActi activity = controller.get();
+        try (ServerSocket port80 = new ServerSocket(80)) {
+            activity.findViewById(R.id.iv_go).performClick();
+            // Runs what is due one task at a time, up to the pings' answer: the warm-up starts and
+            // the user leaves.
+            View meter = activity.findViewById(R.id.rl_meter);
+            for (int i = 0; i < 600 && meter.getVisibility() != View.VISIBLE; i++) {
+                if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(50);
+                else shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(View.VISIBLE, meter.getVisibility());
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+        assertNull(activity.mPresenter.downloadThread);
     }
 
     /** Opens the screen as the app does, taps Go and lets time pass until Go is back (at most 60 s). */

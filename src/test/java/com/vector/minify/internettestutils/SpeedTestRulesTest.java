@@ -65,6 +65,22 @@ public class SpeedTestRulesTest {
     }
 
     @Test
+    public void presenterLeavesADetachedViewAlone() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            InternetTestPresenter presenter = new InternetTestPresenter(RuntimeEnvironment.getApplication());
+            presenter.detachView();
+            presenter.onGoClick(new ArrayList<>());
+            presenter.downloadThread.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
     public void presenterTriesEachHostOnceThenReportsTheError() throws Exception {
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch finished = new CountDownLatch(1);
