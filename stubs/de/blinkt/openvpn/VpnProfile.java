@@ -12,9 +12,7 @@ public class VpnProfile {
   public final Set<String> mAllowedAppsVpn = new HashSet<>();
   public String mUsername;
   public String mPassword;
-  public String mName;
   public String mServerName;
   public int mServerPort;
-  public String mProto;
   public final UUID mUuid = UUID.randomUUID();
 }

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Plain stand-in for the OpenVPN engine's .ovpn parser: the engine (a device-level VPN) can't run
  * here. It reads one directive a line, skips '#' and ';' comment lines and inline blocks such as
- * {@code <ca> ... </ca>}, and keeps only the remote (host, port, protocol) for OpenVPNService.
+ * {@code <ca> ... </ca>}, and keeps only the remote's host and port for OpenVPNService.
  */
 public class ConfigParser {
   public static class ConfigParseError extends Exception {
@@ -43,17 +43,13 @@ public class ConfigParser {
   public VpnProfile convertProfile() throws ConfigParseError {
     String[] remote = options.get("remote");
     if (remote == null || remote.length < 2) throw new ConfigParseError("no remote in config");
-    String[] proto = options.get("proto");
     VpnProfile profile = new VpnProfile();
     profile.mServerName = remote[1];
-    profile.mName = remote[1];
     try {
       profile.mServerPort = remote.length > 2 ? Integer.parseInt(remote[2]) : 1194;
     } catch (NumberFormatException e) {
       throw new ConfigParseError("bad port: " + remote[2]);
     }
-    if (remote.length > 3) profile.mProto = remote[3];
-    else profile.mProto = proto != null && proto.length > 1 ? proto[1] : "udp";
     return profile;
   }
 }
