@@ -126,8 +126,8 @@ public class InternetTestActi extends AppCompatActivity implements InternetTestC
                 tv120.setTextColor(Color.WHITE);
 
                 RelativeLayout.LayoutParams params0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params0.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-                params0.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                params0.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params0.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 // The scale spans 270 degrees clockwise from 135, at 33.75 degrees per 15 Mbps: 0
                 // is at 135, 60 at 270 (straight up), and 120 at 405, which is 45.
                 PointF point0=getPosition(center,rlNumber.getWidth()/2.0f,135);
@@ -136,24 +136,24 @@ public class InternetTestActi extends AppCompatActivity implements InternetTestC
                 rlNumber.addView(tv0,params0);
 
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 PointF point15=getPosition(center,rlNumber.getWidth()/2.0f,168.75f);
                 params1.leftMargin= (int) point15.x;
                 params1.topMargin= (int) point15.y;
                 rlNumber.addView(tv15,params1);
 
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 PointF point30=getPosition(center,rlNumber.getWidth()/2.0f,202.5f);
                 params2.leftMargin= (int) point30.x;
                 params2.topMargin= (int) point30.y;
                 rlNumber.addView(tv30,params2);
 
                 RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params3.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-                params3.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                params3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params3.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 PointF point45=getPosition(center,rlNumber.getWidth()/2.0f,236.25f);
                 params3.leftMargin= (int) point45.x;
                 params3.topMargin= (int) point45.y;
@@ -161,15 +161,15 @@ public class InternetTestActi extends AppCompatActivity implements InternetTestC
 
                 RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                params4.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                params4.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 PointF point60=getPosition(center,rlNumber.getWidth()/2.0f,270);
                 params4.leftMargin= (int) point60.x;
                 params4.topMargin= (int) point60.y;
                 rlNumber.addView(tv60,params4);
 
                 RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-                params5.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                params5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                params5.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 PointF point75=getPosition(center,rlNumber.getWidth()/2.0f,303.75f);
                 // Right-side labels are anchored to the right edge, so the margin is the width
                 // minus x. For example, width 400 and x 341.4 give 58.
@@ -178,24 +178,24 @@ public class InternetTestActi extends AppCompatActivity implements InternetTestC
                 rlNumber.addView(tv75,params5);
 
                 RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params6.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-                params6.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                params6.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                params6.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 PointF point90=getPosition(center,rlNumber.getWidth()/2.0f,337.5f);
                 params6.rightMargin= (int) (rlNumber.getWidth()-point90.x);
                 params6.topMargin= (int) point90.y;
                 rlNumber.addView(tv90,params6);
 
                 RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-                params7.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                params7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                params7.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 PointF point105=getPosition(center,rlNumber.getWidth()/2.0f,11.25f);
                 params7.rightMargin= (int) (rlNumber.getWidth()-point105.x);
                 params7.topMargin= (int) point105.y;
                 rlNumber.addView(tv105,params7);
 
                 RelativeLayout.LayoutParams params8= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params8.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-                params8.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                params8.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                params8.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 PointF point120=getPosition(center,rlNumber.getWidth()/2.0f,45f);
                 params8.rightMargin= (int) (rlNumber.getWidth()-point120.x);
                 params8.topMargin= (int) point120.y;
