@@ -22,21 +22,20 @@ public class CountryNoIconViewHolder extends BaseViewHolder<Country,Country> {
 
     @Override
     public void initView() {
-        tvName = (TextView) itemView.findViewById(R.id.tv_country);
-        tvPercent= (TextView) itemView.findViewById(R.id.tv_percent);
-        tv_coin= (TextView) itemView.findViewById(R.id.tv_coin);
-        ivState= (ImageView) itemView.findViewById(R.id.iv_state);
+        tvName = itemView.findViewById(R.id.tv_country);
+        tvPercent= itemView.findViewById(R.id.tv_percent);
+        tv_coin= itemView.findViewById(R.id.tv_coin);
+        ivState= itemView.findViewById(R.id.iv_state);
 
         itemView.setOnClickListener(view -> {
             if(onItemClickListener!=null){
-                onItemClickListener.onItemClick(getAdapterPosition(),((Country) data));
+                onItemClickListener.onItemClick(getAdapterPosition(),data);
             }
         });
     }
 
     @Override
     public void bindView(Country data) {
-        super.bindView(data);
         super.bindView(data);
         tvPercent.setText(data.getPercent()+" %");
         tvName.setText(data.getCountryLong());

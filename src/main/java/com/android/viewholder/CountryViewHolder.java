@@ -20,15 +20,15 @@ public class CountryViewHolder extends BaseViewHolder<Country,Country> {
 
     @Override
     public void initView() {
-        tvName = (TextView) itemView.findViewById(R.id.tv_country);
-        tvPercent= (TextView) itemView.findViewById(R.id.tv_percent);
-        tv_coin= (TextView) itemView.findViewById(R.id.tv_coin);
-        ivState= (ImageView) itemView.findViewById(R.id.iv_state);
-        ivIcon= (ImageView) itemView.findViewById(R.id.ivCountry);
-        ivCoin= (ImageView) itemView.findViewById(R.id.iv_coin);
+        tvName = itemView.findViewById(R.id.tv_country);
+        tvPercent= itemView.findViewById(R.id.tv_percent);
+        tv_coin= itemView.findViewById(R.id.tv_coin);
+        ivState= itemView.findViewById(R.id.iv_state);
+        ivIcon= itemView.findViewById(R.id.ivCountry);
+        ivCoin= itemView.findViewById(R.id.iv_coin);
         itemView.setOnClickListener(view -> {
             if(onItemClickListener!=null){
-                onItemClickListener.onItemClick(getAdapterPosition(),((Country) data));
+                onItemClickListener.onItemClick(getAdapterPosition(),data);
             }
         });
     }

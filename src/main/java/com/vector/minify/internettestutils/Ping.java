@@ -25,7 +25,6 @@ public class Ping {
     private boolean forceStop = false;
 
     public Ping(List<URL> urls, PingManagerCallBack pingManagerCallBack) {
-        new PingingModel();
         this.urls = urls;
         this.pingManagerCallBack = pingManagerCallBack;
         // onStart runs on the constructing thread before any worker starts.
