@@ -250,7 +250,7 @@ public class InternetTestActi extends AppCompatActivity implements InternetTestC
         super.onDestroy();
         // pingmanager exists only after the first Go click.
         if(pingmanager != null) {
-            pingmanager.StopAll();
+            pingmanager.stopAll();
         }
         mPresenter.stopAll();
 
@@ -294,8 +294,8 @@ public class InternetTestActi extends AppCompatActivity implements InternetTestC
                             imageViewNeedle.setVisibility(View.INVISIBLE);
                             // Warm-up sweep: the gauge fills from 0 to 121 over 1200 ms before the
                             // real test.
-                            ValueAnimator valueAnimator = ValueAnimator.ofInt(0, 121);
-                            valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            ValueAnimator sweepAnimator = ValueAnimator.ofInt(0, 121);
+                            sweepAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                     int value = (int) valueAnimator.getAnimatedValue();
@@ -304,22 +304,22 @@ public class InternetTestActi extends AppCompatActivity implements InternetTestC
 
                                 }
                             });
-                            valueAnimator.addListener(new AnimatorListenerAdapter() {
+                            sweepAnimator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
 
                                 }
                             });
-                            valueAnimator.setRepeatCount(0);
-                            valueAnimator.setDuration(1200);
-                            valueAnimator.start();
+                            sweepAnimator.setRepeatCount(0);
+                            sweepAnimator.setDuration(1200);
+                            sweepAnimator.start();
                             // Used as a timer. It waits 1500 ms, which outlasts the 1200 ms sweep,
                             // then runs 800 ms. Only its last frame yields 9, so the reset and the
                             // presenter's test start exactly once, and not once the screen is
                             // destroyed.
-                            ValueAnimator valueAnimator1 = ValueAnimator.ofInt(0, 9);
-                            valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            ValueAnimator warmUpTimer = ValueAnimator.ofInt(0, 9);
+                            warmUpTimer.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                     int value = (int) valueAnimator.getAnimatedValue();
@@ -332,10 +332,10 @@ public class InternetTestActi extends AppCompatActivity implements InternetTestC
 
                                 }
                             });
-                            valueAnimator1.setRepeatCount(0);
-                            valueAnimator1.setDuration(800);
-                            valueAnimator1.setStartDelay(1500);
-                            valueAnimator1.start();
+                            warmUpTimer.setRepeatCount(0);
+                            warmUpTimer.setDuration(800);
+                            warmUpTimer.setStartDelay(1500);
+                            warmUpTimer.start();
 
                         } else {
                             ivPre.setVisibility(View.INVISIBLE);

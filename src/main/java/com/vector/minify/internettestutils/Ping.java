@@ -62,7 +62,7 @@ public class Ping {
                             // The time is in milliseconds and includes socket setup. Hosts that
                             // fail or time out after 1500 ms are never added, so they are absent
                             // from the result.
-                            pingingModel.setCnt((int) (endTime - startTime));
+                            pingingModel.setPingTime((int) (endTime - startTime));
                             setFastestHost(pingingModel);
                             Log.d("nettest", "host: " + url.getHost() + "  ping: " + (endTime - startTime));
                         } catch (Exception e) {
@@ -82,14 +82,14 @@ public class Ping {
                 // worker's thread.
                 workCount++;
                 if (workCount == threadSize) {
-                    // Sorts ascending by cnt, so the lowest connect time comes first.
+                    // Sorts ascending by pingTime, so the lowest connect time comes first.
                     Collections.sort(sortedHost, new Comparator<PingingModel>() {
                         @Override
                         public int compare(PingingModel o1, PingingModel o2) {
-                            if (o1.cnt == o2.cnt) {
+                            if (o1.pingTime == o2.pingTime) {
                                 return 0;
                             } else {
-                                if (o1.cnt < o2.cnt) {
+                                if (o1.pingTime < o2.pingTime) {
                                     return -1;
                                 } else {
                                     return 1;
@@ -109,7 +109,7 @@ public class Ping {
                 return url;
             }
         } else {
-            // After StopAll, workers exit on their next request and onCompleted never fires.
+            // After stopAll, workers exit on their next request and onCompleted never fires.
             return null;
         }
     }
@@ -122,7 +122,7 @@ public class Ping {
         return fastestHost;
     }
 
-    public void StopAll() {
+    public void stopAll() {
         forceStop = true;
     }
 

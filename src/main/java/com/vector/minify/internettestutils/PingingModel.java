@@ -5,13 +5,13 @@ package com.vector.minify.internettestutils;
  */
 public class PingingModel {
     String host;
-    int cnt;
+    int pingTime;
 
     public void setHost(String host) {
         this.host = host;
     }
 
-    public void setCnt(int cnt) {
-        this.cnt = cnt;
+    public void setPingTime(int pingTime) {
+        this.pingTime = pingTime;
     }
 }

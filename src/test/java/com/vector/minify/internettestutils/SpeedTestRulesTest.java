@@ -53,7 +53,7 @@ public class SpeedTestRulesTest {
         assertEquals(2, result.size());
         assertEquals("localhost", result.get(0).host);
         assertEquals("localhost", result.get(1).host);
-        assertTrue(result.get(0).cnt <= result.get(1).cnt);
+        assertTrue(result.get(0).pingTime <= result.get(1).pingTime);
     }
 
     @Test
