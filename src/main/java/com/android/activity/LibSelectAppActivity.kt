@@ -78,11 +78,11 @@ abstract class LibSelectAppActivity : LibBaseActivity(), TextWatcher {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val inflater: View = layoutInflater.inflate(getLayoutId(), null)
+        val contentView: View = layoutInflater.inflate(getLayoutId(), null)
 
         setContentView(R.layout.app_bar_app_use)
         val frameLayout: FrameLayout = findViewById(R.id.container)
-        frameLayout.addView(inflater)
+        frameLayout.addView(contentView)
 
         //Cho layout tràn xuống dưới thanh status bar
         window.decorView.systemUiVisibility =

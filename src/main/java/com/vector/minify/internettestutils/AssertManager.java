@@ -15,13 +15,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AssertManager {
-    public static List<URL> getURLList(Context activity, String assertName) {
+    public static List<URL> getURLList(Context activity, String assetName) {
         final List<URL> serverList = new ArrayList<>();
 
         // Any exception ends the loop and returns the URLs parsed so far, so a missing asset or
         // bad JSON gives an empty list, never null.
         try {
-            String jsonArrayStr = readFileFromAssets(assertName, activity);
+            String jsonArrayStr = readFileFromAssets(assetName, activity);
             JSONArray jsonArray = new JSONArray(jsonArrayStr);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
