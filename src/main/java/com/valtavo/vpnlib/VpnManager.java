@@ -165,9 +165,8 @@ public class VpnManager {
     try {
       cp.parseConfig(isr);
       vpnProfile = cp.convertProfile();
-      ProfileManager vpl = ProfileManager.getInstance(context);
       // Each successful load adds a profile to ProfileManager.
-      vpl.addProfile(vpnProfile);
+      ProfileManager.getInstance(context).addProfile(vpnProfile);
 
       return true;
     } catch (IOException | ConfigParser.ConfigParseError e) {

@@ -31,11 +31,11 @@ public class TestPointModel implements Serializable {
   }
 
   public String getTestPointDownload() {
-    return "http" + "://" + testPointHost + "/speedtest/random4000x4000.jpg";
+    return "http://" + testPointHost + "/speedtest/random4000x4000.jpg";
   }
 
   public String getTestPointUpload() {
-    return "http" + "://" + testPointHost + "/speedtest/upload.php";
+    return "http://" + testPointHost + "/speedtest/upload.php";
   }
 
   @Override
