@@ -159,8 +159,8 @@ abstract class LibSelectAppActivity : LibBaseActivity(), TextWatcher {
     }
 
     fun getAllInstalledApkInfo(): List<String> {
-        val listApk = ApkInfoExtractor(this@LibSelectAppActivity)
-        return listApk.GetAllInstalledApkInfo()
+        val extractor = ApkInfoExtractor(this@LibSelectAppActivity)
+        return extractor.getAllInstalledApkInfo()
     }
 
     fun initListAppModel() {
@@ -174,7 +174,7 @@ abstract class LibSelectAppActivity : LibBaseActivity(), TextWatcher {
                 listApps.add(
                     AppModel(
                         it,
-                        extractor.GetAppName(it),
+                        extractor.getAppName(it),
                         extractor.getAppIconByPackageName(it)
                     )
                 )

@@ -9,11 +9,11 @@ class ApkInfoExtractor(context: Context) {
 
     private val pm = context.packageManager
 
-    fun GetAllInstalledApkInfo(): List<String> =
+    fun getAllInstalledApkInfo(): List<String> =
         pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
             .map { it.activityInfo.packageName }.distinct()
 
-    fun GetAppName(packageName: String): String =
+    fun getAppName(packageName: String): String =
         pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString()
 
     fun getAppIconByPackageName(packageName: String): Drawable =
